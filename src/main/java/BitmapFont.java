@@ -16,10 +16,10 @@ public final class BitmapFont {
     /**
      * Shared text buffer drawn by drawText; callers fill it before drawing.
      */
-    public static StringBuffer text;
+    public static StringBuffer buffer;
 
     BitmapFont() {
-        text = new StringBuffer("");
+        buffer = new StringBuffer("");
         try {
             InputStream stream = getClass().getResourceAsStream("/font.rgb");
             DataInputStream dis = new DataInputStream(stream);
@@ -82,9 +82,9 @@ public final class BitmapFont {
      * leave a blank cell.
      */
     public final void drawText(Graphics g, int x, int y) {
-        int strlen = text.length();
+        int strlen = buffer.length();
         for (int i = 0; i < strlen; i++) {
-            drawChar(g, text.charAt(i), (i * 7) + x, y);
+            drawChar(g, buffer.charAt(i), (i * 7) + x, y);
         }
     }
 }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Entry point; the canvas is built once here and kept across pause and resume, so startApp must
@@ -18,14 +19,14 @@ public class CryexMIDlet extends MIDlet {
             // After a pause only the game loop restarts; the display already shows the canvas, so
             // setCurrent is skipped.
             if (CryexCanvas.paused) {
-                this.game.start();
+                this.game.startGame();
                 CryexCanvas.paused = false;
                 return;
             }
             if (this.display == null) {
                 this.display = Display.getDisplay(this);
             }
-            this.game.start();
+            this.game.startGame();
             this.display.setCurrent(this.game);
         } catch (Exception e) {
             System.out.println("error: " + e);
@@ -39,7 +40,7 @@ public class CryexMIDlet extends MIDlet {
         CryexCanvas.player.stop();
     }
 
-    protected void destroyApp(boolean unconditional) {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // Dropping the canvas lets it be collected before notifyDestroyed ends the MIDlet.
         this.game = null;
         System.gc();

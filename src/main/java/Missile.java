@@ -38,11 +38,11 @@ public final class Missile extends Sprite
       this.y -= this.dy;
       this.bounds.x = this.x >> 8;
       this.bounds.y = this.y >> 8;
-      if (cryexCanvas.entityList == null) return;
-      else for (idx = cryexCanvas.entityList.slots.length - 1; idx > 0; idx--)
+      if (CryexCanvas.entityList == null) return;
+      else for (idx = CryexCanvas.entityList.slots.length - 1; idx > 0; idx--)
       {
         Sprite other;
-        if ((other = ((Sprite)cryexCanvas.entityList.slots[idx])) != null)
+        if ((other = ((Sprite)CryexCanvas.entityList.slots[idx])) != null)
         {
           if (!other.alive) continue;
           if (this.bounds.overlaps(other.getBounds()))
@@ -57,8 +57,8 @@ public final class Missile extends Sprite
                 {
                   ((Tank)other).die();
                   ((Tank)other).destroyed = true;
-                  cryexCanvas.score += 10 * cryexCanvas.difficulty;
-                  --cryexCanvas.pickupCount;
+                  CryexCanvas.score += 10 * CryexCanvas.difficulty;
+                  --CryexCanvas.pickupCount;
                 }
                 this.alive = false;
                 this.dx = this.dy = 0;

@@ -61,13 +61,13 @@ public final class ObjectPool
     while (index > 0)
     {
       // Searches the global entityList, not this pool, using this pool's length.
-      if (cryexCanvas.entityList.slots[index] != null)
+      if (CryexCanvas.entityList.slots[index] != null)
       {
-        if (((Sprite)cryexCanvas.entityList.slots[index]).type == typeCode)
+        if (((Sprite)CryexCanvas.entityList.slots[index]).type == typeCode)
         {
-          if (((Sprite)cryexCanvas.entityList.slots[index]).destroyed)
+          if (((Sprite)CryexCanvas.entityList.slots[index]).destroyed)
           {
-            if (!((Sprite)cryexCanvas.entityList.slots[index]).alive)
+            if (!((Sprite)CryexCanvas.entityList.slots[index]).alive)
             {
               return index;
             }

@@ -43,11 +43,11 @@ public final class Shot extends Sprite
       this.bounds.x = this.x >> 8;
       this.bounds.y = this.y >> 8;
       // Slot 0 is never scanned, matching ObjectPool, which never fills it.
-      if (cryexCanvas.entityList == null) return;
-      else for (entitySlot = cryexCanvas.entityList.slots.length - 1; entitySlot > 0; entitySlot--)
+      if (CryexCanvas.entityList == null) return;
+      else for (entitySlot = CryexCanvas.entityList.slots.length - 1; entitySlot > 0; entitySlot--)
       {
         Sprite other;
-        if ((other = ((Sprite)cryexCanvas.entityList.slots[entitySlot])) == null || !other.alive) continue;
+        if ((other = ((Sprite)CryexCanvas.entityList.slots[entitySlot])) == null || !other.alive) continue;
         Bounds bulletBounds;
         if (this.bounds.overlaps((bulletBounds = other.getBounds())) && this.group != other.group)
         {
@@ -63,8 +63,8 @@ public final class Shot extends Sprite
           // a tank hit does not stop the scan
           ((Tank)other).die();
           ((Tank)other).destroyed = true;
-          cryexCanvas.score += 10 * cryexCanvas.difficulty;
-          --cryexCanvas.pickupCount;
+          CryexCanvas.score += 10 * CryexCanvas.difficulty;
+          --CryexCanvas.pickupCount;
           this.alive = false;
           this.destroyed = true;
           this.dx = this.dy = 0;

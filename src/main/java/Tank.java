@@ -69,11 +69,11 @@ public final class Tank extends Sprite
         // applies every update.
         if (System.currentTimeMillis() - this.lastMoveTime > this.moveDelay)
         {
-          this.moveDelay = cryexCanvas.rng.nextInt(200, 650);
+          this.moveDelay = CryexCanvas.rng.nextInt(200, 650);
           this.lastMoveTime = System.currentTimeMillis();
           int roll;
           // Roll split: 0-19 turn left, 20-39 turn right, 40-79 fire, 80-99 accelerate.
-          if ((roll = cryexCanvas.rng.nextInt(0, 100)) >= 0 && roll < 20)
+          if ((roll = CryexCanvas.rng.nextInt(0, 100)) >= 0 && roll < 20)
           {
             turn(-1);
           }
@@ -88,17 +88,17 @@ public final class Tank extends Sprite
               int sparkSlot;
 
               // Reuse a spent spark if one exists; only a fresh allocation sets cooldown.
-              if ((sparkSlot = cryexCanvas.entityList.findByType(4)) >= 0)
+              if ((sparkSlot = CryexCanvas.entityList.findByType(4)) >= 0)
               {
-                ((Sprite)cryexCanvas.entityList.slots[sparkSlot]).destroyed = true;
-                ((Spark)cryexCanvas.entityList.slots[sparkSlot]).spawn(this.bounds.x + 4, this.bounds.y + 5, this.angleIndex, this.dx, this.dy);
+                ((Sprite)CryexCanvas.entityList.slots[sparkSlot]).destroyed = true;
+                ((Spark)CryexCanvas.entityList.slots[sparkSlot]).spawn(this.bounds.x + 4, this.bounds.y + 5, this.angleIndex, this.dx, this.dy);
               }
               else
               {
                 Spark newSpark;
 
                 (newSpark = new Spark()).spawn(this.bounds.x + 4, this.bounds.y + 5, this.angleIndex, this.dx, this.dy);
-                cryexCanvas.entityList.add(newSpark);
+                CryexCanvas.entityList.add(newSpark);
                 this.cooldown = 4;
               }
             }
@@ -122,14 +122,14 @@ public final class Tank extends Sprite
             }
           }
         }
-        if (cryexCanvas.entityList != null)
+        if (CryexCanvas.entityList != null)
         {
           // Slot 0 is skipped, matching ObjectPool.
-          for (int entityIndex = cryexCanvas.entityList.slots.length - 1; entityIndex > 0; entityIndex--)
+          for (int entityIndex = CryexCanvas.entityList.slots.length - 1; entityIndex > 0; entityIndex--)
           {
             Sprite other;
 
-            if ((other = ((Sprite)cryexCanvas.entityList.slots[entityIndex])) != null)
+            if ((other = ((Sprite)CryexCanvas.entityList.slots[entityIndex])) != null)
             {
               if (!other.alive) continue;
 
@@ -241,17 +241,17 @@ public final class Tank extends Sprite
         {
           int shotSlot;
 
-          if ((shotSlot = cryexCanvas.entityList.findByType(8)) >= 0)
+          if ((shotSlot = CryexCanvas.entityList.findByType(8)) >= 0)
           {
-            ((Sprite)cryexCanvas.entityList.slots[shotSlot]).destroyed = true;
-            ((Shot)cryexCanvas.entityList.slots[shotSlot]).fire(this.bounds.x + 4, this.bounds.y + 5, (byte)shotDirection);
+            ((Sprite)CryexCanvas.entityList.slots[shotSlot]).destroyed = true;
+            ((Shot)CryexCanvas.entityList.slots[shotSlot]).fire(this.bounds.x + 4, this.bounds.y + 5, (byte)shotDirection);
           }
           else
           {
             Shot newShot;
 
             (newShot = new Shot()).fire(this.bounds.x + 4, this.bounds.y + 5, (byte)shotDirection);
-            cryexCanvas.entityList.add(newShot);
+            CryexCanvas.entityList.add(newShot);
           }
         }
 

@@ -6,14 +6,14 @@ public final class TextWrapper {
     public boolean finished;
 
     /**
-     * The width argument is ignored; reset must be called before nextLine gives useful lines.
+     * The width argument is ignored; setText must be called before nextLine gives useful lines.
      */
     public TextWrapper(String text, int width) {
         this.text = text;
         this.maxWidth = 1;
     }
 
-    public final void reset(String newText, int newMaxWidth) {
+    public final void setText(String newText, int newMaxWidth) {
         this.text = newText;
         this.maxWidth = newMaxWidth;
         this.lineCount = 0;
