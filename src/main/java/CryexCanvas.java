@@ -1536,11 +1536,11 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 // alive nor destroyed are dropped from the pool.
                 if (sprite.alive || sprite.destroyed) {
 
-                    // Carried pieces are re-spawned each frame at the player's position and speed,
-                    // offset by 4, so they trail the ship.
+                    // Carried pieces are re-spawned each frame at the player's position, heading and
+                    // speed, and move 4 px back along the heading, so they trail the ship.
                     if (player.powerLevel > 0 && sprite.type == 5 && ((Asteroid) sprite).moving) {
 
-                        ((Asteroid) entityList.slots[sprite.group]).spawn(player.bounds.x, player.bounds.y, player.dx, player.dy + 4, player.offset + 4);
+                        ((Asteroid) entityList.slots[sprite.group]).spawn(player.bounds.x, player.bounds.y, player.frame, player.dx, player.dy);
                     }
 
                     sprite.update();
@@ -1742,9 +1742,9 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Called every 10 s while a level runs. It reuses the first type-6 slot once that Tank's state
-     * is 21 and fewer pickups are live than this level allows, moving it to a random 10x10 spot
-     * clear of every sprite and the player.
+     * Called every 10 s while a level runs. It reuses the first type-6 slot once that Tank's
+     * dyingFrames is 21 and fewer pickups are live than this level allows, moving it to a random
+     * 10x10 spot clear of every sprite and the player.
      */
     private static void spawnPickup() {
 
@@ -1757,9 +1757,9 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        // state 21 is compared as it stands; the index into levelSpeeds needs difficulty in
+        // A dead tank's dyingFrames stops at 21; the index into levelSpeeds needs difficulty in
         // 1..length.
-        if (pickupCount < GameState.levelSpeeds[difficulty - 1] && ((Tank) entityList.slots[index]).state == 21) {
+        if (pickupCount < GameState.levelSpeeds[difficulty - 1] && ((Tank) entityList.slots[index]).dyingFrames == 21) {
             // Always true here, because index < 0 already returned.
             if (index >= 0) {
 
