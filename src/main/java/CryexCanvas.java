@@ -704,15 +704,9 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
     public final void paint(Graphics g) {
 
-        // Draws into the back buffer when the platform double-buffers, otherwise straight into g;
-        // either way the buffer is blitted at the end.
-        Graphics tg = null;
-
-        if (isDoubleBuffered()) {
-            tg = backGraphics;
-        } else {
-            tg = g;
-        }
+        // Draws into the back buffer on every platform, so screens that draw only on redraw keep
+        // what they drew; the buffer is blitted at the end.
+        Graphics tg = backGraphics;
 
         if (GameState.gameState == GAMESTATE_INIT) {
 
@@ -1347,8 +1341,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             BitmapFont.buffer.delete(0, BitmapFont.buffer.length());
         }
 
-        // The back buffer is always copied to the real Graphics, even when tg was the passed-in g,
-        // so the screen only shows what was drawn into backBuffer.
+        // The back buffer is copied to the real Graphics.
         g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
