@@ -1969,7 +1969,9 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case Canvas.KEY_NUM5:
-                if  ((GameState.gameState != GAMESTATE_LEVEL && GameState.gameState != GAMESTATE_NAME)) {
+                // In name entry fire acts on release instead, so that release does not also leave
+                // the table the name goes to.
+                if  ((GameState.gameState != GAMESTATE_LEVEL)) {
 
                 } else {
 
@@ -2180,7 +2182,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                         redraw = true;
                     }
                 } else if (GameState.gameState == GAMESTATE_LEVEL || GameState.gameState == GAMESTATE_NAME) {
-                    keyHeld[4] = false;
+                    keyHeld[4] = GameState.gameState == GAMESTATE_NAME;
                 } else if (GameState.gameState == GAMESTATE_GAMEOVER && !gameOverFlag || GameState.gameState == GAMESTATE_HIGHSCORE) {
                     GameState.gameState = GAMESTATE_BEGIN_LEVEL;
                     stateRunning = false;
