@@ -1,0 +1,46 @@
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * The table's insert and sort, on the host's record store.
+ */
+public class HighScoresTest {
+
+    @BeforeClass
+    public static void start() {
+        Host.launch();
+        Host.awaitState(1);
+    }
+
+    @Before
+    public void seededTable() throws Exception {
+        Host.deleteStore("HighScores");
+    }
+
+    @Test
+    public void aScoreThatEntersIsSortedInAndTheLowestDropsOut() {
+        HighScores.addScore(12000, "newbie");
+        HighScores.load();
+        HighScores.closeStore();
+        assertEquals("cryex  045000", HighScores.getEntry(0));
+        assertEquals("cryex  015000", HighScores.getEntry(6));
+        assertEquals("newbie 012000", HighScores.getEntry(7));
+        assertEquals("cryex  010000", HighScores.getEntry(8));
+        assertEquals("cryex  005000", HighScores.getEntry(9));
+        assertEquals(5000, HighScores.getLowestScore(9));
+    }
+
+    @Test
+    public void aScoreBelowTheTenthLeavesTheTableAsItWas() {
+        HighScores.addScore(999, "loser ");
+        HighScores.load();
+        HighScores.closeStore();
+        for (int i = 0; i < 10; i++) {
+            assertTrue(HighScores.getEntry(i).startsWith("cryex "));
+        }
+        assertEquals("cryex  001000", HighScores.getEntry(9));
+    }
+}
