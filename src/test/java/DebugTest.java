@@ -30,9 +30,9 @@ public class DebugTest {
         Host.press(Canvas.KEY_POUND);
         Host.await("level 1 again", () -> CryexCanvas.difficulty == 1);
         Host.press(Canvas.KEY_STAR);
-        assertFalse(GameState.effectsEnabled);
+        Host.await("the bursts off", () -> !GameState.effectsEnabled);
         Host.press(Canvas.KEY_STAR);
-        assertTrue(GameState.effectsEnabled);
+        Host.await("the bursts on", () -> GameState.effectsEnabled);
         CryexCanvas.score = 7000;
         Host.press(Canvas.KEY_NUM0);
         Host.awaitState(9);

@@ -27,6 +27,13 @@ public class GameTest {
         Host.launch();
     }
 
+    /** From the menu, with its cursor on "play", presses the keys and waits for their screen. */
+    private static void fromMenu(int state, int... keys) {
+        Host.menu();
+        Host.press(keys);
+        Host.awaitState(state);
+    }
+
     @Test
     public void job01StartShowsTheLoadingBarThenTheAttractMode() throws Exception {
         Host.await("the loading bar", () -> GameState.gameState == 0 && Host.screen(0, GameState.tickCount - 16) == 0x909090);
@@ -44,14 +51,12 @@ public class GameTest {
     public void job02MenuMovesAndSelects() {
         Host.menu();
         Host.press(DOWN, DOWN, DOWN, DOWN, DOWN);
-        assertEquals(4, Host.field("menuCursor"));
+        Host.await("the last row", () -> Host.field("menuCursor").equals(4));
         Host.press(UP, UP);
-        assertEquals(2, Host.field("menuCursor"));
+        Host.await("the third row", () -> Host.field("menuCursor").equals(2));
         Host.press(FIRE);
         Host.awaitState(3);
-        Host.menu();
-        Host.press(DOWN, RIGHT);
-        Host.awaitState(4);
+        fromMenu(4, DOWN, RIGHT);
         Host.menu();
         // the fourth row, options, by touch
         Host.touch(GameState.frameCount / 2, GameState.tickCount / 2 - 42 + 15 * 3 + 7);
@@ -62,9 +67,7 @@ public class GameTest {
 
     @Test
     public void job03PlayCarriesDiamondsToTheTarget() {
-        Host.menu();
-        Host.press(FIRE);
-        Host.awaitState(6);
+        fromMenu(6, FIRE);
         Host.await("level 1", () -> Host.sprites(5).size() == 10 && CryexCanvas.difficulty == 1);
         Ship ship = CryexCanvas.player;
         assertEquals(GameState.lives, ship.lives);
@@ -137,9 +140,7 @@ public class GameTest {
 
     /** Plays, ends the run with a score and waits for name entry. */
     private static void gameOverWith(int score) {
-        Host.menu();
-        Host.press(FIRE);
-        Host.awaitState(6);
+        fromMenu(6, FIRE);
         CryexCanvas.score = score;
         Host.press(BACK);
         Host.awaitState(9);
@@ -191,9 +192,7 @@ public class GameTest {
 
     @Test
     public void job09HelpPagesAndWraps() {
-        Host.menu();
-        Host.press(DOWN, DOWN, FIRE);
-        Host.awaitState(3);
+        fromMenu(3, DOWN, DOWN, FIRE);
         TextWrapper view = (TextWrapper) Host.field("textView");
         Host.await("the first page", () -> view.finished);
         int second = view.lineCount;
@@ -208,9 +207,7 @@ public class GameTest {
 
     @Test
     public void job10InfoShowsTheSuiteVersion() {
-        Host.menu();
-        Host.press(DOWN, FIRE);
-        Host.awaitState(4);
+        fromMenu(4, DOWN, FIRE);
         assertEquals("Cryex v1.0.0", Host.canvas.getTitle());
         Host.press(DOWN);
         assertEquals(4, GameState.gameState);
@@ -220,9 +217,7 @@ public class GameTest {
 
     @Test
     public void job11OptionsAreSavedAndReadBack() throws Exception {
-        Host.menu();
-        Host.press(DOWN, DOWN, DOWN, FIRE);
-        Host.awaitState(5);
+        fromMenu(5, DOWN, DOWN, DOWN, FIRE);
         boolean fps = GameState.flags[0], fast = GameState.flags[2];
         // show fps, ship speed, then save and exit
         Host.press(FIRE, DOWN, DOWN, FIRE, DOWN, DOWN, DOWN, DOWN, FIRE);
@@ -240,14 +235,12 @@ public class GameTest {
         record[2] = 1;
         settings.setRecord(1, record, 0, record.length);
         settings.closeRecordStore();
-        Host.press(DOWN, DOWN, DOWN, FIRE);
-        Host.awaitState(5);
+        fromMenu(5, DOWN, DOWN, DOWN, FIRE);
         Host.await("the stored flags read back", () -> GameState.flags[0] == fps && GameState.flags[2]);
         Host.press(BACK);
         Host.awaitState(1);
         // a fast ship passes the normal top speed of 384
-        Host.press(FIRE);
-        Host.awaitState(6);
+        fromMenu(6, FIRE);
         Ship ship = CryexCanvas.player;
         int top = 0;
         Host.display().keyPressed(UP);
@@ -262,9 +255,7 @@ public class GameTest {
 
     @Test
     public void job12ConfiguredKeysActAsTheKeypad() throws Exception {
-        Host.menu();
-        Host.press(DOWN, DOWN, DOWN, FIRE);
-        Host.awaitState(5);
+        fromMenu(5, DOWN, DOWN, DOWN, FIRE);
         Host.press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
         Host.awaitState(10);
         int[] keys = {'w', 's', 'a', 'd', 'f', 'q'};
@@ -277,7 +268,7 @@ public class GameTest {
             assertEquals(key, stored.readInt());
         }
         Host.press('s', 's', 's', 'w');
-        assertEquals(2, Host.field("menuCursor"));
+        Host.await("the third row", () -> Host.field("menuCursor").equals(2));
         Host.press('f');
         Host.awaitState(3);
         Host.press('q');
@@ -290,16 +281,16 @@ public class GameTest {
         GameState.flags[1] = false;
         GameState.flags[3] = true;
         GameState.flags[4] = false;
-        Host.menu();
-        Host.press(FIRE);
-        Host.awaitState(6);
+        fromMenu(6, FIRE);
         Ship ship = CryexCanvas.player;
         int frame = ship.frame;
-        Host.touch(10, h - 10);
-        assertTrue(ship.frame != frame);
+        Host.display().pointerPressed(10, h - 10);
+        Host.await("the ship turning", () -> ship.frame != frame);
+        Host.display().pointerReleased(10, h - 10);
         GameState.flags[4] = true;
-        Host.touch(w - 30, h - 30);
-        assertTrue(ship.dy != 0);
+        Host.display().pointerPressed(w - 30, h - 30);
+        Host.await("the ship thrusting", () -> ship.dy != 0);
+        Host.display().pointerReleased(w - 30, h - 30);
         Host.deleteStore("HighScores");
         CryexCanvas.score = 9000;
         Host.press(BACK);
@@ -316,13 +307,13 @@ public class GameTest {
 
     @Test
     public void job14PauseFreezesTheLevel() throws Exception {
-        Host.menu();
-        Host.press(FIRE);
-        Host.awaitState(6);
+        fromMenu(6, FIRE);
         Ship ship = CryexCanvas.player;
         ship.setPosition(320, 300);
         ship.frame = 6;
-        Host.press(FIRE);
+        Host.display().keyPressed(FIRE);
+        Host.await("a missile", () -> !Host.sprites(3).isEmpty());
+        Host.display().keyReleased(FIRE);
         Missile missile = (Missile) Host.sprites(3).get(0);
         MIDletBridge.getMIDletAccess().pauseApp();
         int y = missile.bounds.y;

@@ -47,11 +47,11 @@ final class Host {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases each key in turn, holding it for about two frames. */
+    /** Presses and releases each key in turn, holding it for about three frames. */
     static void press(int... keys) {
         for (int key : keys) {
             display().keyPressed(key);
-            sleep(100);
+            sleep(150);
             display().keyReleased(key);
             sleep(100);
         }
@@ -59,7 +59,7 @@ final class Host {
 
     static void touch(int x, int y) {
         display().pointerPressed(x, y);
-        sleep(100);
+        sleep(150);
         display().pointerReleased(x, y);
         sleep(100);
     }
