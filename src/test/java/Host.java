@@ -131,7 +131,7 @@ final class Host {
         return pixel[0] & 0xFFFFFF;
     }
 
-    /** Reads record id of a record store as an int followed by a UTF string, or by flags. */
+    /** A record of a record store, to be read back the way the game wrote it. */
     static DataInputStream record(String store, int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         byte[] data = rs.getRecord(id);
