@@ -32,9 +32,10 @@ public final class HighScores {
         names.delete(0, names.length());
         try {
             store = RecordStore.openRecordStore("HighScores", true);
-            // Ten records take IDs 1-10, so the next free ID is 11 only once the store is
+            // Ten records take IDs 1-10, so the next free ID is below 11 only until the store is
             // complete.
-            if (store.getNextRecordID() != 11) {
+            if (store.getNextRecordID() < 11) {
+                closeStore();
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);
@@ -54,6 +55,7 @@ public final class HighScores {
                     }
                 } catch (RecordStoreException e2) {
                     closeStore();
+                    return;
                 }
                 // Each addScore call runs load again, so seeding goes through the same
                 // sort-and-write path.
@@ -69,6 +71,7 @@ public final class HighScores {
                 addScore(1000, "cryex ");
                 addScore(0, "      ");
             }
+            closeStore();
             store = RecordStore.openRecordStore("HighScores", true);
             for (int i = 0; i < 10; i++) {
                 byte[] data = store.getRecord(i + 1);
@@ -105,6 +108,10 @@ public final class HighScores {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         load();
+        // Names that load could not read are left blank.
+        while (names.length() < 60) {
+            names.append(' ');
+        }
         scores[10] = score;
         if (name.length() == 6) {
             // Offset 60 is slot 10 (10 * 6) in the packed name buffer.
@@ -115,7 +122,7 @@ public final class HighScores {
         sortOrder();
         int i = 0;
         try {
-            for (; i < 10; i++) {
+            for (; i < 10 && store != null; i++) {
                 try {
                     lineBuffer.delete(0, lineBuffer.length());
                     baos = new ByteArrayOutputStream();

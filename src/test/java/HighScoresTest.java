@@ -1,3 +1,8 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,5 +47,22 @@ public class HighScoresTest {
             assertTrue(HighScores.getEntry(i).startsWith("cryex "));
         }
         assertEquals("cryex  001000", HighScores.getEntry(9));
+    }
+
+    @Test
+    public void aStoreWithMoreThanTenRecordsIsReadAsItIs() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("HighScores", true);
+        for (int i = 11; i > 0; i--) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(bytes);
+            data.writeInt(i * 100);
+            data.writeUTF("old" + (char) ('a' + i) + "  ");
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        }
+        store.closeRecordStore();
+        HighScores.load();
+        HighScores.closeStore();
+        assertEquals("oldl   001100", HighScores.getEntry(0));
+        assertEquals("oldc   000200", HighScores.getEntry(9));
     }
 }
