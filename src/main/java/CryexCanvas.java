@@ -211,6 +211,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     for (int i = 0; i < digitPixels.length; i++) {
                         digitPixels[i] = numberReader.readInt();
                     }
+                    numberStream.close();
 
                     loadProgress += 10;
                     repaint();
@@ -220,6 +221,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     for (int i = 0; i < starPixels.length; i++) {
                         starPixels[i] = starReader.readInt();
                     }
+                    starStream.close();
 
                     loadProgress += 10;
                     repaint();
@@ -229,6 +231,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     for (int i = 0; i < labelPixels.length; i++) {
                         labelPixels[i] = labelReader.readInt();
                     }
+                    labelStream.close();
 
                     loadProgress += 10;
                     repaint();
@@ -238,12 +241,14 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     for (int i = 0; i < pauseIconPixels.length; i++) {
                         pauseIconPixels[i] = pauseIconReader.readInt();
                     }
+                    pauseIconStream.close();
 
                     InputStream livesStream = getClass().getResourceAsStream("/lives.rgb");
                     DataInputStream livesReader = new DataInputStream(livesStream);
                     for (int i = 0; i < livesPixels.length; i++) {
                         livesPixels[i] = livesReader.readInt();
                     }
+                    livesStream.close();
 
                     loadProgress += 10;
                     repaint();
@@ -253,12 +258,14 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     for (int i = 0; i < padPixels.length; i++) {
                         padPixels[i] = padReader.readInt();
                     }
+                    padStream.close();
 
                     InputStream diamondStream = getClass().getResourceAsStream("/diamond.rgb");
                     DataInputStream diamondReader = new DataInputStream(diamondStream);
                     for (int i = 0; i < diamondPixels.length; i++) {
                         diamondPixels[i] = diamondReader.readInt();
                     }
+                    diamondStream.close();
 
                     loadProgress += 10;
                     repaint();
@@ -399,7 +406,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     lastFrameTime = frameTime;
 
                     // small screens alternate between two pages of the table
-                    if (GameState.tickCount >= 162 && GameState.tickCount >= 129) {
+                    if (GameState.tickCount > 170) {
 
                         timer = 0;
                     } else {
@@ -882,7 +889,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
                 font.drawText(tg, GameState.frameCount / 2 - 40, 2);
 
-                if (GameState.tickCount < 130) {
+                if (GameState.tickCount <= 150) {
                     BitmapFont.buffer.delete(0, BitmapFont.buffer.length());
                     BitmapFont.buffer.append(8);
                     BitmapFont.buffer.append(" ");
@@ -1438,10 +1445,9 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                                     }
                                 }
                             } else {
-                                // This break leaves the slot loop entirely, so reaching the target
-                                // with nothing carried skips every lower-numbered slot for this
-                                // frame.
-                                break;
+                                // Reaching the target with nothing carried does nothing; the scan
+                                // goes on to the lower-numbered slots.
+                                continue;
                             }
                         } else {
 
