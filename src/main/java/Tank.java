@@ -48,6 +48,7 @@ public final class Tank extends Sprite
     this.alive = true;
     this.moveDelay = 0;
     this.spawning = true;
+    this.blinkFrame = 0;
   }
 
   /**
@@ -184,9 +185,9 @@ public final class Tank extends Sprite
     if (this.alive)
     {
       this.angleIndex += step;
-      // Below zero adds 23, not 24, so -1 wraps to 22 while 24 wraps to 0.
+      // Headings wrap round the 24 of the tables both ways, so -1 wraps to 23 and 24 to 0.
       if (this.angleIndex > 23) this.angleIndex -= 24;
-      else if (this.angleIndex < 0) this.angleIndex += 23;
+      else if (this.angleIndex < 0) this.angleIndex += 24;
     }
   }
 
