@@ -33,13 +33,13 @@ public final class Ship extends Sprite {
             for (int i = 0; i < shipPixels.length; i++) {
                 shipPixels[i] = dis.readInt();
             }
+            stream.close();
 
             stream = getClass().getResourceAsStream("/shipd.rgb");
             dis = new DataInputStream(stream);
             for (int i = 0; i < damagedShipPixels.length; i++) {
                 damagedShipPixels[i] = dis.readInt();
             }
-            // Only the second stream is closed here; the first is left open.
             stream.close();
         } catch (IOException e) {
             throw new RuntimeException("Unable to load Image(Ship): " + e);
@@ -150,7 +150,7 @@ public final class Ship extends Sprite {
             i--;
             i2 = y;
         }
-        if (i2 > CryexCanvas.entityList.slots.length - 1) {
+        if (i2 >= CryexCanvas.entityList.slots.length - 1) {
             return;
         }
         if (this.alive && this.fireCooldown == (byte) 0) {
