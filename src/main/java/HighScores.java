@@ -71,8 +71,10 @@ public final class HighScores {
                 addScore(1000, "cryex ");
                 addScore(0, "      ");
             }
-            closeStore();
-            store = RecordStore.openRecordStore("HighScores", true);
+            // Seeding leaves the store closed; otherwise the handle opened above is read.
+            if (store == null) {
+                store = RecordStore.openRecordStore("HighScores", true);
+            }
             for (int i = 0; i < 10; i++) {
                 byte[] data = store.getRecord(i + 1);
                 if (data != null) {
