@@ -107,10 +107,10 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
         backBuffer = Image.createImage(getWidth(), getHeight());
         backGraphics = backBuffer.getGraphics();
 
-        GameState.startTime = Runtime.getRuntime().totalMemory();
+        GameState.totalMemory = Runtime.getRuntime().totalMemory();
         Runtime.getRuntime().freeMemory();
-        GameState.frameCount = getWidth();
-        GameState.tickCount = getHeight();
+        GameState.screenWidth = getWidth();
+        GameState.screenHeight = getHeight();
 
         GameState.gameState = GAMESTATE_INIT;
  
@@ -158,9 +158,8 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
             if (GameState.gameState == GAMESTATE_INIT) {
 
-                // GameState.frameCount and tickCount hold the screen width and height, copied in
-                // the constructor.
-                viewSize = new Point(GameState.frameCount, GameState.tickCount);
+                // GameState.screenWidth and screenHeight were copied in the constructor.
+                viewSize = new Point(GameState.screenWidth, GameState.screenHeight);
 
                 // The low 32 bits of the clock seed the generator, so every launch plays a
                 // different attract-mode sequence.
@@ -406,7 +405,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     lastFrameTime = frameTime;
 
                     // small screens alternate between two pages of the table
-                    if (GameState.tickCount > 170) {
+                    if (GameState.screenHeight > 170) {
 
                         timer = 0;
                     } else {
@@ -435,7 +434,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
                 // Help text is wrapped to the screen width. textView keeps its page position while
                 // it is shown, and the paint code moves it on when a key releases finished.
-                textView.setText(helpText.toString(), GameState.frameCount);
+                textView.setText(helpText.toString(), GameState.screenWidth);
 
                 while (stateRunning) {
 
@@ -465,7 +464,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
                 font.setColor(0xFF8080FF);
 
-                textView.setText("\n\nThis game is donationware - if you like it, please donate. Check www.gamestudio.example for more info.\n\n uses Mersenne twister as its random number generator.\n\n uses zeroes1 font from www.fontfoundry.example and pixelsite.example pixel10 font from fonts.pixelsite.example", GameState.frameCount);
+                textView.setText("\n\nThis game is donationware - if you like it, please donate. Check www.gamestudio.example for more info.\n\n uses Mersenne twister as its random number generator.\n\n uses zeroes1 font from www.fontfoundry.example and pixelsite.example pixel10 font from fonts.pixelsite.example", GameState.screenWidth);
 
                 while (stateRunning) {
 
@@ -724,21 +723,21 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 }
 
                 tg.setColor(0x00000000);
-                tg.fillRect(0, 0, GameState.frameCount, GameState.tickCount);
+                tg.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 
                 font.setColor(0xFF225588);
                 BitmapFont.buffer.delete(0, BitmapFont.buffer.length());
                 BitmapFont.buffer.append("c r y e x");
-                font.drawText(tg, (GameState.frameCount / 2) - 25, GameState.tickCount / 2 - 10);
+                font.drawText(tg, (GameState.screenWidth / 2) - 25, GameState.screenHeight / 2 - 10);
 
                 // Progress bar colour: each channel is 255 minus the progress (plus 50 for red and
                 // green), cast to byte. The byte is sign-extended, so values of 128 and up spill
                 // into higher bits through the + operator.
                 tg.setColor(((byte) (255 - (loadProgress + 50)) << 16)
                         + ((byte) (255 - (loadProgress + 50)) << 8) + (byte) (255 - loadProgress));
-                // The width is frameCount / 100 * loadProgress in integer steps; for example a 176
+                // The width is screenWidth / 100 * loadProgress in integer steps; for example a 176
                 // px screen gives 1 * progress, so the bar only reaches 100 px.
-                tg.fillRect(0, GameState.tickCount - 15,  GameState.frameCount / 100 * loadProgress, 6);
+                tg.fillRect(0, GameState.screenHeight - 15,  GameState.screenWidth / 100 * loadProgress, 6);
 
                 font.setColor(0xFFF7AE16);
 
@@ -749,10 +748,10 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     + ((byte) (255 - (loadProgress + 50)) << 8) + (byte) (255 - loadProgress));
             // Only the segment past the drawn width is repainted each frame; the x and width both
             // grow with progress.
-            tg.fillRect( GameState.frameCount / 100 * loadProgress, GameState.tickCount - 15, GameState.frameCount / 100 * loadProgress, 6);
+            tg.fillRect( GameState.screenWidth / 100 * loadProgress, GameState.screenHeight - 15, GameState.screenWidth / 100 * loadProgress, 6);
 
             tg.setColor(0x00909090);
-            tg.drawRect(0, GameState.tickCount - 16, GameState.frameCount - 1, 7);
+            tg.drawRect(0, GameState.screenHeight - 16, GameState.screenWidth - 1, 7);
         } else if (GameState.gameState == GAMESTATE_BEGIN_LEVEL) {
 
             tg.setColor(0);
@@ -813,7 +812,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 HighScores.closeStore();
 
                 // The table column sits 62 px left of centre, but never left of 1.
-                int drawHere = GameState.frameCount / 2 - 62;
+                int drawHere = GameState.screenWidth / 2 - 62;
 
                 if (drawHere <= 0) {
                     drawHere = 1;
@@ -823,7 +822,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 BitmapFont.buffer.append("high scores");
 
 
-                font.drawText(tg, GameState.frameCount / 2 - 40, 2);
+                font.drawText(tg, GameState.screenWidth / 2 - 40, 2);
 
                 // Rows 1 to 7 alternate by 7 px to form a zig-zag; rows are 14 px apart from y 30,
                 // e.g. row 7 sits at 30 + 84 = 114.
@@ -842,14 +841,14 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 }
                 // Rows 8 to 10 only fit on taller screens; shorter screens show them on the second
                 // page, drawn when timer is 100.
-                if (GameState.tickCount > 150) {
+                if (GameState.screenHeight > 150) {
                     BitmapFont.buffer.delete(0, BitmapFont.buffer.length());
                     BitmapFont.buffer.append(8);
                     BitmapFont.buffer.append(" ");
                     BitmapFont.buffer.append(HighScores.getEntry(7));
                     font.drawText(tg, drawHere, 128);
                 }
-                if (GameState.tickCount > 170) {
+                if (GameState.screenHeight > 170) {
                     BitmapFont.buffer.delete(0, BitmapFont.buffer.length());
                     BitmapFont.buffer.append(9);
                     BitmapFont.buffer.append(" ");
@@ -878,7 +877,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 HighScores.load();
                 HighScores.closeStore();
 
-                int drawHere = GameState.frameCount / 2 - 62;
+                int drawHere = GameState.screenWidth / 2 - 62;
 
                 if (drawHere <= 0) {
                     drawHere = 1;
@@ -887,9 +886,9 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 BitmapFont.buffer.delete(0, BitmapFont.buffer.length());
                 BitmapFont.buffer.append("high scores");
 
-                font.drawText(tg, GameState.frameCount / 2 - 40, 2);
+                font.drawText(tg, GameState.screenWidth / 2 - 40, 2);
 
-                if (GameState.tickCount <= 150) {
+                if (GameState.screenHeight <= 150) {
                     BitmapFont.buffer.delete(0, BitmapFont.buffer.length());
                     BitmapFont.buffer.append(8);
                     BitmapFont.buffer.append(" ");
@@ -911,7 +910,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     BitmapFont.buffer.append(HighScores.getEntry(9));
 
                     font.drawText(tg, drawHere -7, 58);
-                } else if (GameState.tickCount > 150) {
+                } else if (GameState.screenHeight > 150) {
 
                     BitmapFont.buffer.delete(0, BitmapFont.buffer.length());
                     BitmapFont.buffer.append(9);
@@ -966,7 +965,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                         yPos += 10;
 
                         // page is full: remember where the next page starts
-                        if (yPos > GameState.tickCount - 5) {
+                        if (yPos > GameState.screenHeight - 5) {
 
                             textView.lineCount = nextLinePos;
                             textView.finished = true;
@@ -1022,7 +1021,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
                         yPos += 10;
 
-                        if (yPos > GameState.tickCount - 12) {
+                        if (yPos > GameState.screenHeight - 12) {
 
                             textView.lineCount = nextLinePos;
                             textView.finished = true;
@@ -1195,7 +1194,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             // The count sits 35 px from the right edge, with room for two digits after the icon.
             drawHighlightCount(tg, viewSize.x - 15 - 20, 1);
 
-            drawScore(tg, (GameState.frameCount / 2) - 30, 2);
+            drawScore(tg, (GameState.screenWidth / 2) - 30, 2);
 
             drawUserLives(tg);
 
@@ -1584,7 +1583,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
         int digits = textBuffer.length();
 
-        tg.drawRGB(livesPixels, 0, 20, 1, GameState.tickCount - 10, 20, 10, true);
+        tg.drawRGB(livesPixels, 0, 20, 1, GameState.screenHeight - 10, 20, 10, true);
 
         for (int i2 = 0; i2 < digits; i2++) {
 
@@ -1592,7 +1591,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             // offset into digitPixels.
             int curDigit = Character.digit(textBuffer.charAt(i2), 10);
 
-            tg.drawRGB(digitPixels, curDigit * 56, 8, 19 + (8 * i2), GameState.tickCount - 9, 8, 7, true);
+            tg.drawRGB(digitPixels, curDigit * 56, 8, 19 + (8 * i2), GameState.screenHeight - 9, 8, 7, true);
         }
     }
 
@@ -1681,8 +1680,8 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
         // The meter has 5 slots of 6 px inside a 32x8 frame in the bottom-right corner, matching
         // the pickup limit of 5 in updateGame.
-        int px = GameState.frameCount - 37;
-        int py = GameState.tickCount - 10;
+        int px = GameState.screenWidth - 37;
+        int py = GameState.screenHeight - 10;
 
         g2d.setColor(80, 80, 80);
         g2d.fillRect(px + 1, py + 1, 31, 7);
@@ -1708,10 +1707,10 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
         if (GameState.flags[4]) {
             // The pad image is 60x40 and padPixels holds exactly 2400 ints; flags[4] puts it on
             // the right. pointerPressed uses the same 20 px grid.
-            tg.drawRGB(padPixels, 0, 60, GameState.frameCount - 60, GameState.tickCount - 40, 60, 40, true);
+            tg.drawRGB(padPixels, 0, 60, GameState.screenWidth - 60, GameState.screenHeight - 40, 60, 40, true);
             return;
         } else if (!GameState.flags[4]) {
-            tg.drawRGB(padPixels, 0, 60, 0, GameState.tickCount - 40, 60, 40, true);
+            tg.drawRGB(padPixels, 0, 60, 0, GameState.screenHeight - 40, 60, 40, true);
         }
     }
 
@@ -1722,16 +1721,16 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        tg.drawRGB(pauseIconPixels, 0, 15, GameState.frameCount - 15, 0, 15, 15, true);
+        tg.drawRGB(pauseIconPixels, 0, 15, GameState.screenWidth - 15, 0, 15, 15, true);
     }
 
     /**
      * The hit box is the 15 px icon in the top-right corner with its edges left out, so x =
-     * frameCount - 15 and y = 0 do not count.
+     * screenWidth - 15 and y = 0 do not count.
      */
     private static boolean isInPauseArea(int x, int y) {
 
-        if (x > GameState.frameCount - 15 && x < GameState.frameCount &&
+        if (x > GameState.screenWidth - 15 && x < GameState.screenWidth &&
                 y > 0 && y < 15) {
 
             return true;
@@ -2319,18 +2318,18 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
          if ((GameState.gameState == GAMESTATE_LEVEL || GameState.gameState == GAMESTATE_NAME)) {
             if (GameState.flags[3] && GameState.flags[4]) {
-                if (x > GameState.frameCount - 60 && x < GameState.frameCount - 60 + 20  &&
-                    y > GameState.tickCount - 20 && y < GameState.tickCount) {
+                if (x > GameState.screenWidth - 60 && x < GameState.screenWidth - 60 + 20  &&
+                    y > GameState.screenHeight - 20 && y < GameState.screenHeight) {
 
                     keyHeld[2] = true;
-                } else if (x > GameState.frameCount - 20 && x < GameState.frameCount &&
-                    y > GameState.tickCount - 20 && y < GameState.tickCount) {
+                } else if (x > GameState.screenWidth - 20 && x < GameState.screenWidth &&
+                    y > GameState.screenHeight - 20 && y < GameState.screenHeight) {
 
                     keyHeld[3] = true;
                 }
 
-                if (x > GameState.frameCount - 40 && x < GameState.frameCount - 20 &&
-                    y > GameState.tickCount - 20 && y < GameState.tickCount) {
+                if (x > GameState.screenWidth - 40 && x < GameState.screenWidth - 20 &&
+                    y > GameState.screenHeight - 20 && y < GameState.screenHeight) {
 
                     if (GameState.gameState == GAMESTATE_NAME) {
 
@@ -2341,21 +2340,21 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (x > GameState.frameCount - 40 && x < GameState.frameCount - 20 &&
-                    y > GameState.tickCount - 40 && y < GameState.tickCount - 20) {
+                if (x > GameState.screenWidth - 40 && x < GameState.screenWidth - 20 &&
+                    y > GameState.screenHeight - 40 && y < GameState.screenHeight - 20) {
 
                     keyHeld[0] = true;
                 }
             } else if (GameState.flags[3] && !GameState.flags[4]) {
-                if (x > 0 && x < 20 && y > GameState.tickCount - 20 && y < GameState.tickCount) {
+                if (x > 0 && x < 20 && y > GameState.screenHeight - 20 && y < GameState.screenHeight) {
 
                     keyHeld[2] = true;
-                } else if (x > 40 && x < 60  && y > GameState.tickCount - 20 && y < GameState.tickCount) {
+                } else if (x > 40 && x < 60  && y > GameState.screenHeight - 20 && y < GameState.screenHeight) {
 
                     keyHeld[3] = true;
                 }
 
-                if (x > 20 && x < 40 && y > GameState.tickCount - 20 && y < GameState.tickCount) {
+                if (x > 20 && x < 40 && y > GameState.screenHeight - 20 && y < GameState.screenHeight) {
 
                     if (GameState.gameState == GAMESTATE_NAME) {
 
@@ -2366,7 +2365,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (x > 20 && x < 40 && y > GameState.tickCount - 40 && y < GameState.tickCount - 20) {
+                if (x > 20 && x < 40 && y > GameState.screenHeight - 40 && y < GameState.screenHeight - 20) {
 
                     keyHeld[0] = true;
                 }
@@ -2382,18 +2381,18 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
          if ((GameState.gameState == GAMESTATE_LEVEL || GameState.gameState == GAMESTATE_NAME)) {
             if (GameState.flags[3] && GameState.flags[4]) {
-                if (x > GameState.frameCount - 60 && x < GameState.frameCount - 60 + 20  &&
-                    y > GameState.tickCount - 20 && y < GameState.tickCount) {
+                if (x > GameState.screenWidth - 60 && x < GameState.screenWidth - 60 + 20  &&
+                    y > GameState.screenHeight - 20 && y < GameState.screenHeight) {
 
                     keyHeld[2] = false;
-                } else if (x > GameState.frameCount - 20 && x < GameState.frameCount &&
-                    y > GameState.tickCount - 20 && y < GameState.tickCount) {
+                } else if (x > GameState.screenWidth - 20 && x < GameState.screenWidth &&
+                    y > GameState.screenHeight - 20 && y < GameState.screenHeight) {
 
                     keyHeld[3] = false;
                 }
 
-                if (x > GameState.frameCount - 40 && x < GameState.frameCount - 20 &&
-                    y > GameState.tickCount - 20 && y < GameState.tickCount) {
+                if (x > GameState.screenWidth - 40 && x < GameState.screenWidth - 20 &&
+                    y > GameState.screenHeight - 20 && y < GameState.screenHeight) {
 
                     if (GameState.gameState == GAMESTATE_NAME) {
 
@@ -2404,21 +2403,21 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (x > GameState.frameCount - 40 && x < GameState.frameCount - 20 &&
-                    y > GameState.tickCount - 40 && y < GameState.tickCount - 20) {
+                if (x > GameState.screenWidth - 40 && x < GameState.screenWidth - 20 &&
+                    y > GameState.screenHeight - 40 && y < GameState.screenHeight - 20) {
 
                     keyHeld[0] = false;
                 }
             } else if (GameState.flags[3] && !GameState.flags[4]) {
-                if (x > 0 && x < 20 && y > GameState.tickCount - 20 && y < GameState.tickCount) {
+                if (x > 0 && x < 20 && y > GameState.screenHeight - 20 && y < GameState.screenHeight) {
 
                     keyHeld[2] = false;
-                } else if (x > 40 && x < 60  && y > GameState.tickCount - 20 && y < GameState.tickCount) {
+                } else if (x > 40 && x < 60  && y > GameState.screenHeight - 20 && y < GameState.screenHeight) {
 
                     keyHeld[3] = false;
                 }
 
-                if (x > 20 && x < 40 && y > GameState.tickCount - 20 && y < GameState.tickCount) {
+                if (x > 20 && x < 40 && y > GameState.screenHeight - 20 && y < GameState.screenHeight) {
 
                     if (GameState.gameState == GAMESTATE_NAME) {
 
@@ -2429,7 +2428,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (x > 20 && x < 40 && y > GameState.tickCount - 40 && y < GameState.tickCount - 20) {
+                if (x > 20 && x < 40 && y > GameState.screenHeight - 40 && y < GameState.screenHeight - 20) {
 
                     keyHeld[0] = false;
                 }
@@ -2526,7 +2525,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             // Each row is 14 px apart but the hit boxes are 15 px, so touching a shared edge line
             // picks the upper row. The key config row at 100..114 has no touch target.
             if (x > 1 && y > 30 &&
-                x < GameState.frameCount && y < 45) {
+                x < GameState.screenWidth && y < 45) {
 
                 if (GameState.flags[0] == false) {
                     GameState.flags[0] = true;
@@ -2536,7 +2535,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 menuCursor = 0;
                 redraw = true;
             } else if (x > 1 && y > 44 &&
-                x < GameState.frameCount && y < 59) {
+                x < GameState.screenWidth && y < 59) {
 
                 if (GameState.flags[1] == false) {
                     GameState.flags[1] = true;
@@ -2546,7 +2545,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 menuCursor = 1;
                 redraw = true;
             } else if (x > 1 && y > 58 &&
-                x < GameState.frameCount && y < 73) {
+                x < GameState.screenWidth && y < 73) {
 
                 if (GameState.flags[2] == false) {
                     GameState.flags[2] = true;
@@ -2556,7 +2555,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 menuCursor = 2;
                 redraw = true;
             } else if (x > 1 && y > 72 &&
-                x < GameState.frameCount && y < 87) {
+                x < GameState.screenWidth && y < 87) {
 
                 if (GameState.flags[3] == false) {
                     GameState.flags[3] = true;
@@ -2566,7 +2565,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 menuCursor = 3;
                 redraw = true;
             } else if (x > 1 && y > 86 &&
-                x < GameState.frameCount && y < 101) {
+                x < GameState.screenWidth && y < 101) {
 
                 if (GameState.flags[4] == false) {
                     GameState.flags[4] = true;
@@ -2576,7 +2575,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 menuCursor = 4;
                 redraw = true;
             } else if (x > 1 && y > 114 &&
-                x < GameState.frameCount && y < 129) {
+                x < GameState.screenWidth && y < 129) {
 
                 try {
                     saveSettings();
@@ -2767,7 +2766,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawStars(Graphics tg, int originX, int originY, int frameCount, int tickCount) {
+    private static void drawStars(Graphics tg, int originX, int originY, int width, int height) {
 
         int x, y, c;
         int step = 160;
@@ -2785,7 +2784,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             // = 12 * 9), so c < 12 in the test below always holds.
             c = i % 12;
 
-            if (x > -20 && x < frameCount && y > -20 && y < tickCount && c < 12) {
+            if (x > -20 && x < width && y > -20 && y < height && c < 12) {
 
                 drawPixelsSafe(tg, starPixels, c * 9, 3, x, y, 3, 3, true);
             }

@@ -6,9 +6,9 @@ public final class GameState {
     public static boolean effectsEnabled = true;
     public static int lives = 3;
     public static int gameState = 0;
-    public static int frameCount = 0;
-    public static int tickCount = 0;
-    public static long startTime = 0;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+    public static long totalMemory = 0;
     public static boolean[] flags = new boolean[5];
     public static boolean paused = false;
     /**

@@ -36,12 +36,12 @@ public class GameTest {
 
     @Test
     public void job01StartShowsTheLoadingBarThenTheAttractMode() throws Exception {
-        Host.await("the loading bar", () -> GameState.gameState == 0 && Host.screen(0, GameState.tickCount - 16) == 0x909090);
+        Host.await("the loading bar", () -> GameState.gameState == 0 && Host.screen(0, GameState.screenHeight - 16) == 0x909090);
         Host.awaitState(1);
         Host.await("a level with its diamonds and tanks", () -> Host.sprites(5).size() == 10 && !Host.sprites(6).isEmpty());
         assertTrue(CryexCanvas.difficulty >= 2 && CryexCanvas.difficulty <= 30);
         // the menu bar over "play", as the host's screen shows it
-        Host.await("the menu bar", () -> Host.screen(GameState.frameCount / 2, GameState.tickCount / 2 - 40) == 0x6E6E6E);
+        Host.await("the menu bar", () -> Host.screen(GameState.screenWidth / 2, GameState.screenHeight / 2 - 40) == 0x6E6E6E);
         RecordStore settings = RecordStore.openRecordStore("SETTINGS", false);
         assertEquals(1, settings.getNumRecords());
         settings.closeRecordStore();
@@ -59,7 +59,7 @@ public class GameTest {
         fromMenu(4, DOWN, RIGHT);
         Host.menu();
         // the fourth row, options, by touch
-        Host.touch(GameState.frameCount / 2, GameState.tickCount / 2 - 42 + 15 * 3 + 7);
+        Host.touch(GameState.screenWidth / 2, GameState.screenHeight / 2 - 42 + 15 * 3 + 7);
         Host.awaitState(5);
         Host.press(BACK);
         Host.awaitState(1);
@@ -277,7 +277,7 @@ public class GameTest {
 
     @Test
     public void job13TouchPadPlaysAndEntersNames() throws Exception {
-        int w = GameState.frameCount, h = GameState.tickCount;
+        int w = GameState.screenWidth, h = GameState.screenHeight;
         GameState.flags[1] = false;
         GameState.flags[3] = true;
         GameState.flags[4] = false;
