@@ -665,8 +665,8 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                // Scores are only sent when "send to server" (flags[1]) is on and not paused.
-                if (!GameState.paused && GameState.flags[1]) {
+                // Scores are only sent when "send to server" (flags[1]) is on and debug mode is off.
+                if (!GameState.debugMode && GameState.flags[1]) {
 
                     submitScore(textBuffer.toString(), score);
                 }
@@ -791,7 +791,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
             tg.drawImage(menuImage, viewSize.x / 2 - 32 , viewSize.y / 2 - 40, Graphics.TOP | Graphics.LEFT);
 
-            if (GameState.paused) {
+            if (GameState.debugMode) {
 
                 font.setColor(0xAA225588);
                 font.drawChar(tg, 'c', viewSize.x - 10, 1);
@@ -2004,25 +2004,25 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             case Canvas.KEY_NUM9:
                 return;
             case Canvas.KEY_POUND:
-                // With GameState.paused set, pound during play ends the level at once as if all
-                // pieces had been delivered.
-                if (GameState.gameState == GAMESTATE_LEVEL && GameState.paused) {
+                // In debug mode, pound during play ends the level at once as if all pieces had
+                // been delivered.
+                if (GameState.gameState == GAMESTATE_LEVEL && GameState.debugMode) {
 
                      enemiesLeft = 0;
                      return;
                 }
                     
-                if ((GameState.gameState == GAMESTATE_INIT) && !GameState.paused) {
-                    GameState.paused = true;
+                if ((GameState.gameState == GAMESTATE_INIT) && !GameState.debugMode) {
+                    GameState.debugMode = true;
                 }
                 break;
             case Canvas.KEY_STAR:
                 if (!GameState.effectsEnabled) {
-                    if (GameState.paused) {
+                    if (GameState.debugMode) {
                         GameState.effectsEnabled = true;
                         break;
                     }
-                } else if (GameState.paused) {
+                } else if (GameState.debugMode) {
                     GameState.effectsEnabled = false;
                     break;
                 }

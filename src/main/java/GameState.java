@@ -10,7 +10,7 @@ public final class GameState {
     public static int screenHeight = 0;
     public static long totalMemory = 0;
     public static boolean[] flags = new boolean[5];
-    public static boolean paused = false;
+    public static boolean debugMode = false;
     /**
      * Speed rises by one every three levels, from 1 up to 10; index 0 stays 0.
      */

@@ -19,7 +19,7 @@ public class DebugTest {
         assertEquals(0, GameState.gameState);
         Host.press(Canvas.KEY_POUND);
         Host.awaitState(1);
-        assertTrue(GameState.paused);
+        assertTrue(GameState.debugMode);
         Host.press(Canvas.KEY_NUM5);
         Host.awaitState(6);
         Host.await("level 1", () -> CryexCanvas.difficulty == 1 && Host.sprites(5).size() == 10);
