@@ -68,11 +68,11 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
     private static int[] keyCodes = new int[6];
     private static int keyConfigStep;
 
-    private static final int KEY_CONFIG_PROMPT = 0;
-    private static final int KEY_CONFIG_THRUST = 1;
-    private static final int KEY_CONFIG_SPIN_LEFT = 2;
-    private static final int KEY_CONFIG_SPIN_RIGHT = 3;
-    private static final int KEY_CONFIG_SHOOT = 4;
+    private static final int KEY_CONFIG_UP = 0;
+    private static final int KEY_CONFIG_DOWN = 1;
+    private static final int KEY_CONFIG_LEFT = 2;
+    private static final int KEY_CONFIG_RIGHT = 3;
+    private static final int KEY_CONFIG_FIRE = 4;
     private static final int KEY_CONFIG_BACK = 5;
 
 
@@ -81,7 +81,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
     private static boolean negativeOffsetsSupported = true;
     
     private final static int GAMESTATE_INIT = 0;
-    private final static int GAMESTATE_BEGIN_LEVEL = 1;
+    private final static int GAMESTATE_MENU = 1;
     private final static int GAMESTATE_HIGHSCORE = 2;
     private final static int GAMESTATE_HELP = 3;
     private final static int GAMESTATE_INFO = 4;
@@ -324,7 +324,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
                         drawCheckTime = System.currentTimeMillis();
 
-                        GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                        GameState.gameState = GAMESTATE_MENU;
                     }
 
                     do {
@@ -336,7 +336,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     while (frameTime - lastFrameTime - 1000 / 20 < 0);
                     lastFrameTime = frameTime;
                 }
-            } else if (GameState.gameState == GAMESTATE_BEGIN_LEVEL) {
+            } else if (GameState.gameState == GAMESTATE_MENU) {
 
                 clearInputs();
 
@@ -393,7 +393,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
                         drawCheckTime = System.currentTimeMillis();
 
-                        GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                        GameState.gameState = GAMESTATE_MENU;
                     }
 
                     do {
@@ -616,7 +616,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
                         stateRunning = false;
 
-                        GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                        GameState.gameState = GAMESTATE_MENU;
 
                         drawCheckTime = System.currentTimeMillis();
                     }
@@ -686,7 +686,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
                 font.setColor(0xFF8080FF);
 
-                keyConfigStep = KEY_CONFIG_PROMPT;
+                keyConfigStep = KEY_CONFIG_UP;
 
                 while (stateRunning) {
 
@@ -752,7 +752,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
             tg.setColor(0x00909090);
             tg.drawRect(0, GameState.screenHeight - 16, GameState.screenWidth - 1, 7);
-        } else if (GameState.gameState == GAMESTATE_BEGIN_LEVEL) {
+        } else if (GameState.gameState == GAMESTATE_MENU) {
 
             tg.setColor(0);
 
@@ -787,7 +787,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             // pointerReleased; rows 0..4 are play, info, help, options, exit.
             tg.fillRect(viewSize.x / 2 - 37 , viewSize.y / 2 - 42 + 15 * menuCursor, 75, 15);
 
-            drawPixelsSafeScoreHelper(tg, 1);
+            drawLevelNumber(tg, 1);
 
             tg.drawImage(menuImage, viewSize.x / 2 - 32 , viewSize.y / 2 - 40, Graphics.TOP | Graphics.LEFT);
 
@@ -1128,27 +1128,27 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
             // Prompts are shown in the order keyCodes is filled: up, down, left, right, fire,
             // back. Each key press advances one step.
-            if (keyConfigStep == KEY_CONFIG_PROMPT) {
+            if (keyConfigStep == KEY_CONFIG_UP) {
 
                 BitmapFont.buffer.delete(0, BitmapFont.buffer.length());
                 BitmapFont.buffer.append("press a UP key");
                 font.drawText(tg, 9, 64);
-            } else if (keyConfigStep == KEY_CONFIG_THRUST) {
+            } else if (keyConfigStep == KEY_CONFIG_DOWN) {
 
                 BitmapFont.buffer.delete(0, BitmapFont.buffer.length());
                 BitmapFont.buffer.append("press a DOWN key");
                 font.drawText(tg, 9, 64);
-            } else if (keyConfigStep == KEY_CONFIG_SPIN_LEFT) {
+            } else if (keyConfigStep == KEY_CONFIG_LEFT) {
 
                 BitmapFont.buffer.delete(0, BitmapFont.buffer.length());
                 BitmapFont.buffer.append("press a LEFT key");
                 font.drawText(tg, 9, 64);
-            } else if (keyConfigStep == KEY_CONFIG_SPIN_RIGHT) {
+            } else if (keyConfigStep == KEY_CONFIG_RIGHT) {
 
                 BitmapFont.buffer.delete(0, BitmapFont.buffer.length());
                 BitmapFont.buffer.append("press a RIGHT key");
                 font.drawText(tg, 4, 64);
-            } else if (keyConfigStep == KEY_CONFIG_SHOOT) {
+            } else if (keyConfigStep == KEY_CONFIG_FIRE) {
 
                 BitmapFont.buffer.delete(0, BitmapFont.buffer.length());
                 BitmapFont.buffer.append("press a FIRE key");
@@ -1189,7 +1189,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
             player.render(viewOrigin, tg);
 
-            drawPixelsSafeScoreHelper(tg, 1);
+            drawLevelNumber(tg, 1);
 
             // The count sits 35 px from the right edge, with room for two digits after the icon.
             drawHighlightCount(tg, viewSize.x - 15 - 20, 1);
@@ -1554,7 +1554,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        if (GameState.gameState == GAMESTATE_BEGIN_LEVEL) {
+        if (GameState.gameState == GAMESTATE_MENU) {
 
             // pickupIndex 0 means no Tank has been placed yet; otherwise the demo camera tracks
             // that Tank, clamped to the 600x600 world.
@@ -1658,7 +1658,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
     /**
      * Draws the level label and the current difficulty; the score argument is unused.
      */
-    private static void drawPixelsSafeScoreHelper(Graphics g, int score) {
+    private static void drawLevelNumber(Graphics g, int score) {
 
         textBuffer.delete(0, textBuffer.length());
 
@@ -1896,27 +1896,27 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
         if (GameState.gameState == GAMESTATE_KEY_CONFIG) {
 
-            if (keyConfigStep == KEY_CONFIG_PROMPT) {
+            if (keyConfigStep == KEY_CONFIG_UP) {
 
                 keyCodes[0] = i;
 
                 keyConfigStep++;
-            } else if (keyConfigStep == KEY_CONFIG_THRUST) {
+            } else if (keyConfigStep == KEY_CONFIG_DOWN) {
 
                 keyCodes[1] = i;
 
                 keyConfigStep++;
-            } else if (keyConfigStep == KEY_CONFIG_SPIN_LEFT) {
+            } else if (keyConfigStep == KEY_CONFIG_LEFT) {
 
                 keyCodes[2] = i;
 
                 keyConfigStep++;
-            } else if (keyConfigStep == KEY_CONFIG_SPIN_RIGHT) {
+            } else if (keyConfigStep == KEY_CONFIG_RIGHT) {
 
                 keyCodes[3] = i;
 
                 keyConfigStep++;
-            } else if (keyConfigStep == KEY_CONFIG_SHOOT) {
+            } else if (keyConfigStep == KEY_CONFIG_FIRE) {
 
                 keyCodes[4] = i;
 
@@ -2058,34 +2058,34 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
         switch (i) {
             case Canvas.KEY_POUND:
                 if (GameState.gameState == GAMESTATE_GAMEOVER && !gameOverFlag || GameState.gameState == GAMESTATE_HIGHSCORE) {
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
 
                     stateRunning = false;
                 }
                 break;
             case Canvas.KEY_STAR:
                 if (GameState.gameState == GAMESTATE_GAMEOVER && !gameOverFlag || GameState.gameState == GAMESTATE_HIGHSCORE) {
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
 
                     stateRunning = false;
                 }
                 break;
             case Canvas.KEY_NUM1:
                 if (GameState.gameState == GAMESTATE_GAMEOVER && !gameOverFlag) {
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
 
                     stateRunning = false;
                 }
                 break;
             case Canvas.KEY_NUM2:
-                if (GameState.gameState == GAMESTATE_BEGIN_LEVEL) {
+                if (GameState.gameState == GAMESTATE_MENU) {
                     if (menuCursor > 0) {
                         menuCursor--;
                     }
                 } else if (GameState.gameState == GAMESTATE_LEVEL) {
                     keyHeld[0] = false;
                 } else if (GameState.gameState == GAMESTATE_GAMEOVER && !gameOverFlag) {
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
 
                     stateRunning = false;
                 } else if (GameState.gameState == GAMESTATE_OPTIONS) {
@@ -2097,7 +2097,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 break;
             case Canvas.KEY_NUM3:
                 if (GameState.gameState == GAMESTATE_GAMEOVER && !gameOverFlag) {
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
 
                     stateRunning = false;
                 }
@@ -2106,18 +2106,18 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 if (GameState.gameState == GAMESTATE_LEVEL || GameState.gameState == GAMESTATE_NAME) {
                     keyHeld[2] = false;
                 } else if (GameState.gameState == GAMESTATE_INFO || GameState.gameState == GAMESTATE_HELP) {
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
 
                     stateRunning = false;
                 } else if (GameState.gameState == GAMESTATE_GAMEOVER && !gameOverFlag) {
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
 
                     stateRunning = false;
                 }
                 break;
             case Canvas.KEY_NUM5:
 
-                if (GameState.gameState == GAMESTATE_BEGIN_LEVEL) {
+                if (GameState.gameState == GAMESTATE_MENU) {
                     if (menuCursor == 0) {
                             stateRunning = false;
 
@@ -2175,7 +2175,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                             ex.printStackTrace();
                         }
                         stateRunning = false;
-                        GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                        GameState.gameState = GAMESTATE_MENU;
                         menuCursor = 0;
                     } else {
                         // Rows 0..4 toggle flags by index; row 5 opens key config and row 6 saves.
@@ -2189,10 +2189,10 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 } else if (GameState.gameState == GAMESTATE_LEVEL || GameState.gameState == GAMESTATE_NAME) {
                     keyHeld[4] = GameState.gameState == GAMESTATE_NAME;
                 } else if (GameState.gameState == GAMESTATE_GAMEOVER && !gameOverFlag || GameState.gameState == GAMESTATE_HIGHSCORE) {
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
                     stateRunning = false;
                 } else if (GameState.gameState == GAMESTATE_INFO) {
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
                     stateRunning = false;
                 } else if (GameState.gameState == GAMESTATE_HELP) {
                     textView.finished = false;
@@ -2200,7 +2200,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case Canvas.KEY_NUM6:
-                if (GameState.gameState == GAMESTATE_BEGIN_LEVEL) {
+                if (GameState.gameState == GAMESTATE_MENU) {
                     if (menuCursor == 0) {
                             stateRunning = false;
 
@@ -2245,13 +2245,13 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 } else if (GameState.gameState == GAMESTATE_LEVEL || GameState.gameState == GAMESTATE_NAME) {
                     keyHeld[3] = false;
                 } else if (GameState.gameState == GAMESTATE_GAMEOVER && !gameOverFlag) {
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
                     stateRunning = false;
                 }
                 break;
             case Canvas.KEY_NUM0:
                 if (GameState.gameState == GAMESTATE_GAMEOVER && !gameOverFlag || GameState.gameState == GAMESTATE_HIGHSCORE || GameState.gameState == GAMESTATE_INFO || GameState.gameState == GAMESTATE_HELP) {
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
                     menuCursor = 0;
                     stateRunning = false;
                 } else if (GameState.gameState == GAMESTATE_OPTIONS) {
@@ -2263,26 +2263,26 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                         ex.printStackTrace();
                     }
                     stateRunning = false;
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
                     menuCursor = 0;
                 }
                 break;
             case Canvas.KEY_NUM7:
                 if (GameState.gameState == GAMESTATE_GAMEOVER && !gameOverFlag) {
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
 
                     stateRunning = false;
                 }
                 break;
             case Canvas.KEY_NUM8:
-                if (GameState.gameState == GAMESTATE_BEGIN_LEVEL) {
+                if (GameState.gameState == GAMESTATE_MENU) {
                     if (menuCursor < 4) {
                         menuCursor++;
                     }
                 } else if (GameState.gameState == GAMESTATE_LEVEL) {
                     keyHeld[1] = false;
                 } else if (GameState.gameState == GAMESTATE_GAMEOVER && !gameOverFlag) {
-                    GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                    GameState.gameState = GAMESTATE_MENU;
                     stateRunning = false;
                 } else if (GameState.gameState == GAMESTATE_INFO) {
                     textView.finished = false;
@@ -2302,7 +2302,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 break;
             case Canvas.KEY_NUM9:
                 if (GameState.gameState == GAMESTATE_GAMEOVER && !gameOverFlag) {
-                GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                GameState.gameState = GAMESTATE_MENU;
                 stateRunning = false;
                 }
                 break;
@@ -2447,7 +2447,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     keyHeld[4] = true;
                 }
             }
-        } else if (GameState.gameState == GAMESTATE_BEGIN_LEVEL) {
+        } else if (GameState.gameState == GAMESTATE_MENU) {
 
             // Menu rows are 75x15 hit boxes that match the highlight bar in paint.
             if (x > viewSize.x / 2 - 37 && y > viewSize.y / 2 - 42 &&
@@ -2505,16 +2505,16 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             }
         } else if (GameState.gameState == GAMESTATE_HIGHSCORE) {
 
-            GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+            GameState.gameState = GAMESTATE_MENU;
             stateRunning = false;
         } else if (GameState.gameState == GAMESTATE_INFO) {
 
-            GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+            GameState.gameState = GAMESTATE_MENU;
             stateRunning = false;
         } else if (GameState.gameState == GAMESTATE_HELP) {
             if (isInPauseArea(x, y)) {
 
-                GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                GameState.gameState = GAMESTATE_MENU;
                 stateRunning = false;
             } else { 
                 textView.finished = false;
@@ -2586,7 +2586,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 }
                 stateRunning = false;
                 menuCursor = 0;
-                GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                GameState.gameState = GAMESTATE_MENU;
             } else if (isInPauseArea(x, y)) {
 
                 try {
@@ -2598,7 +2598,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 }
                 stateRunning = false;
                 menuCursor = 0;
-                GameState.gameState = GAMESTATE_BEGIN_LEVEL;
+                GameState.gameState = GAMESTATE_MENU;
             }
 
             
