@@ -39,12 +39,12 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
     private static Bounds viewBounds = new Bounds();
     private static Bounds collisionBounds = new Bounds();
     public static Ship player;
-    private int enemiesLeft = 10;
+    private int piecesLeft = 10;
     public static int difficulty;
     private static int[] digitPixels = new int[560];
     private static int[] labelPixels = new int[56];
     private int menuCursor;
-    public static int pickupCount;
+    public static int tankCount;
     private BitmapFont font;
     private static int[] livesPixels = new int[200];
     public static int[] diamondPixels = new int[200];
@@ -58,7 +58,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
     private int fpsCounter;
     private static StringBuffer helpText;
     private static int[] starPixels = new int[108];
-    private int pickupIndex = 0;
+    private int lastTankSlot = 0;
     private TextWrapper textView = new TextWrapper("", 1);
     private boolean gameOverFlag = false;
     private static int timer;
@@ -547,11 +547,11 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     while (frameTime - lastFrameTime - 1000 / 20 < 0);
                     lastFrameTime = frameTime;
 
-                    // Every 10 s of play a pickup may be respawned; drawCheckTime here is only
+                    // Every 10 s of play a dead tank may be respawned; drawCheckTime here is only
                     // this interval's base.
                     if (System.currentTimeMillis() - drawCheckTime > 10000) {
 
-                        spawnPickup();
+                        respawnTank();
                         drawCheckTime = System.currentTimeMillis();
                     }
                 }
@@ -1399,7 +1399,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
                         // Type 0 is the target, cast to Highlight below. Carried pieces are handed
                         // in when a carried piece's point (x+5, y+4) lies inside the target's
-                        // bounds. Each carried piece is killed, lowers enemiesLeft (not below 0)
+                        // bounds. Each carried piece is killed, lowers piecesLeft (not below 0)
                         // and adds 25 * difficulty, e.g. 3 pieces at difficulty 4 give 300.
                         if (sprite.type == 0) {
 
@@ -1429,9 +1429,9 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                                             ((Asteroid) entityList.slots[player.slots[k]]).alive = false;
                                             player.slots[k] = -1;
 
-                                            if (enemiesLeft > 0) {
+                                            if (piecesLeft > 0) {
 
-                                                enemiesLeft--;
+                                                piecesLeft--;
                                             }
 
                                             score += 25 * (difficulty);
@@ -1465,7 +1465,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                             } else {
 
                                 // Types 1 and 8 go straight to the death path. Type 6 is a Tank
-                                // that is killed, scores 10 * difficulty and lowers pickupCount,
+                                // that is killed, scores 10 * difficulty and lowers tankCount,
                                 // yet still kills the player below. A dead type 4 ends the whole
                                 // update early, skipping removal and the camera for this frame.
                                 if (sprite.type != 1 && sprite.type != 8) {
@@ -1474,7 +1474,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
                                         ((Tank) sprite).alive = false;
                                         ((Tank) sprite).destroyed = true;
-                                        pickupCount--;
+                                        tankCount--;
                                         score += 10 * difficulty;
                                         ((Tank) sprite).die();
                                     } else if (sprite.type == 4) {
@@ -1515,7 +1515,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
         // All ten pieces delivered: the level loop ends. difficulty rises by one up to 30 and
         // wraps to 1 after that; the run loop then restarts the state and loads the next level.
-        if (enemiesLeft == 0) {
+        if (piecesLeft == 0) {
 
             stateRunning = false;
 
@@ -1556,12 +1556,12 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
         if (GameState.gameState == GAMESTATE_MENU) {
 
-            // pickupIndex 0 means no Tank has been placed yet; otherwise the demo camera tracks
+            // lastTankSlot 0 means no Tank has been placed yet; otherwise the demo camera tracks
             // that Tank, clamped to the 600x600 world.
-            if (pickupIndex != 0) {
-                ((Tank) entityList.slots[pickupIndex]).update();
-                viewOrigin.x = min(max(((Tank) entityList.slots[pickupIndex]).bounds.x - viewSize.x / 2, 0), worldSize.x - viewSize.x);
-                viewOrigin.y = min(max(((Tank) entityList.slots[pickupIndex]).bounds.y - viewSize.y / 2, 0), worldSize.y - viewSize.y);
+            if (lastTankSlot != 0) {
+                ((Tank) entityList.slots[lastTankSlot]).update();
+                viewOrigin.x = min(max(((Tank) entityList.slots[lastTankSlot]).bounds.x - viewSize.x / 2, 0), worldSize.x - viewSize.x);
+                viewOrigin.y = min(max(((Tank) entityList.slots[lastTankSlot]).bounds.y - viewSize.y / 2, 0), worldSize.y - viewSize.y);
             }
         } else if (GameState.gameState == GAMESTATE_LEVEL) {
 
@@ -1643,9 +1643,9 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
     private void drawHighlightCount(Graphics tg, int x, int y) {
 
-        if (enemiesLeft >= 0) {
+        if (piecesLeft >= 0) {
             textBuffer.delete(0, textBuffer.length());
-            textBuffer.append(enemiesLeft);
+            textBuffer.append(piecesLeft);
             int digits = textBuffer.length();
             tg.drawRGB(diamondPixels, 100, 10, x, y, 10, 10, true);
             for (int i = 0; i < digits; i++) {
@@ -1741,10 +1741,10 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
     /**
      * Called every 10 s while a level runs. It reuses the first type-6 slot once that Tank's
-     * dyingFrames is 21 and fewer pickups are live than this level allows, moving it to a random
+     * dyingFrames is 21 and fewer tanks are live than this level allows, moving it to a random
      * 10x10 spot clear of every sprite and the player.
      */
-    private static void spawnPickup() {
+    private static void respawnTank() {
 
         collisionBounds.height = 10;
         collisionBounds.width = 10;
@@ -1757,7 +1757,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
         // A dead tank's dyingFrames stops at 21; the index into levelSpeeds needs difficulty in
         // 1..length.
-        if (pickupCount < GameState.levelSpeeds[difficulty - 1] && ((Tank) entityList.slots[index]).dyingFrames == 21) {
+        if (tankCount < GameState.levelSpeeds[difficulty - 1] && ((Tank) entityList.slots[index]).dyingFrames == 21) {
             // Always true here, because index < 0 already returned.
             if (index >= 0) {
 
@@ -2008,7 +2008,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 // been delivered.
                 if (GameState.gameState == GAMESTATE_LEVEL && GameState.debugMode) {
 
-                     enemiesLeft = 0;
+                     piecesLeft = 0;
                      return;
                 }
                     
@@ -2607,16 +2607,16 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
     /**
      * Resets the level: drops carried pieces, empties the pool, adds the four 10-pixel walls and
-     * the map, respawns the player, then places enemiesLeft (10) Asteroids on spots that overlap
-     * no existing sprite. A Tank is placed on the same spot as each asteroid while pickupCount is
+     * the map, respawns the player, then places piecesLeft (10) Asteroids on spots that overlap
+     * no existing sprite. A Tank is placed on the same spot as each asteroid while tankCount is
      * below the speed entry for the current difficulty. Always ends with stateRunning true, which
      * is what keeps the caller's loop alive.
      */
     private void startLevel(int level) {
 
-        enemiesLeft = 10;
+        piecesLeft = 10;
 
-        pickupCount = 0;
+        tankCount = 0;
 
         if (player.powerLevel > 0) {
             for (int p = 0; p < player.powerLevel; p++) {
@@ -2690,7 +2690,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
         // Each candidate is a fresh Asteroid that is dropped if it hits anything, so a crowded map
         // retries until the RNG finds room. There is no retry limit.
-        for (int i = 0; i < enemiesLeft; i++) {
+        for (int i = 0; i < piecesLeft; i++) {
 
             posX = 0;
             posY = 0;
@@ -2713,11 +2713,11 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
             // This uses difficulty, not the level argument. GameState.levelSpeeds is indexed by
             // difficulty - 1, so difficulty must be in 1..its length.
-            if (pickupCount < GameState.levelSpeeds[difficulty - 1]) {
-                // pickupIndex ends up as the slot of the last Tank added; the attract mode in
+            if (tankCount < GameState.levelSpeeds[difficulty - 1]) {
+                // lastTankSlot ends up as the slot of the last Tank added; the attract mode in
                 // updateGame follows that slot with the camera.
-                pickupIndex = entityList.add(new Tank(posX, posY));
-                pickupCount++;
+                lastTankSlot = entityList.add(new Tank(posX, posY));
+                tankCount++;
             }
         }
         stateRunning = true;

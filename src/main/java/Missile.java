@@ -58,7 +58,7 @@ public final class Missile extends Sprite
                   ((Tank)other).die();
                   ((Tank)other).destroyed = true;
                   CryexCanvas.score += 10 * CryexCanvas.difficulty;
-                  --CryexCanvas.pickupCount;
+                  --CryexCanvas.tankCount;
                 }
                 this.alive = false;
                 this.dx = this.dy = 0;

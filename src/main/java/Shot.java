@@ -64,7 +64,7 @@ public final class Shot extends Sprite
           ((Tank)other).die();
           ((Tank)other).destroyed = true;
           CryexCanvas.score += 10 * CryexCanvas.difficulty;
-          --CryexCanvas.pickupCount;
+          --CryexCanvas.tankCount;
           this.alive = false;
           this.destroyed = true;
           this.dx = this.dy = 0;

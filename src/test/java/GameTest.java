@@ -84,7 +84,7 @@ public class GameTest {
             if (round == 1) {
                 Host.await("the load handed in", () -> ship.powerLevel == 0);
                 assertEquals(5 * 25, CryexCanvas.score);
-                assertEquals(5, Host.field("enemiesLeft"));
+                assertEquals(5, Host.field("piecesLeft"));
             }
         }
         Host.await("level 2", () -> CryexCanvas.difficulty == 2);

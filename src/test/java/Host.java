@@ -109,7 +109,7 @@ final class Host {
         return found;
     }
 
-    /** A private field of the canvas, such as menuCursor or enemiesLeft. */
+    /** A private field of the canvas, such as menuCursor or piecesLeft. */
     static Object field(String name) {
         try {
             Field f = CryexCanvas.class.getDeclaredField(name);
