@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Asteroid extends Sprite {
     public boolean moving;
-    private byte type2;
+    private byte heading;
 
     Asteroid(int x, int y) {
         this.bounds.height = 10;
         this.bounds.width = 10;
         this.alive = true;
-        this.type2 = (byte) 6;
+        this.heading = 6;
         this.type = 5;
         // Heading 6 has cos 0 and sin 64, so the start velocity is (0, 1024): straight along y.
-        spawn(x, y, this.type2, this.dx, this.dy);
+        spawn(x, y, this.heading, this.dx, this.dy);
     }
 
     public final void spawn(int x, int y, byte rot, int dx, int dy) {
@@ -23,7 +23,7 @@ public final class Asteroid extends Sprite {
         // Table values scaled by 64, shifted by 4, give 1024 per unit: 4 pixels per frame in 8-bit
         // fixed point.
         setVelocity((cosTable[rot] << 4) + dx, (sinTable[rot] << 4) + dy);
-        this.type2 = rot;
+        this.heading = rot;
     }
 
     public final void update() {

@@ -54,7 +54,6 @@ public final class MersenneTwister {
         x ^= x >>> 18;
         this.index++;
         // Result lies in [min, max]; the modulo gives a small bias and needs max >= min.
-        int max2 = Math.abs(x % ((max - min) + 1));
-        return max2 + min;
+        return Math.abs(x % ((max - min) + 1)) + min;
     }
 }

@@ -12,7 +12,7 @@ public final class Ship extends Sprite {
      * 2400 = 24 * 100; the powered-up table holds 7776 = 24 * 324.
      */
     private static int[] shipPixels = new int[2400];
-    private static int[] damagedShipPixels = new int[7776];
+    private static int[] poweredShipPixels = new int[7776];
     public byte frame;
     public int[] slots = new int[]{-1, -1, -1, -1, -1};
     public int powerLevel;
@@ -37,8 +37,8 @@ public final class Ship extends Sprite {
 
             stream = getClass().getResourceAsStream("/shipd.rgb");
             dis = new DataInputStream(stream);
-            for (int i = 0; i < damagedShipPixels.length; i++) {
-                damagedShipPixels[i] = dis.readInt();
+            for (int i = 0; i < poweredShipPixels.length; i++) {
+                poweredShipPixels[i] = dis.readInt();
             }
             stream.close();
         } catch (IOException e) {
@@ -50,7 +50,7 @@ public final class Ship extends Sprite {
      * Frame 6 points the same way as a new asteroid; turn(0) keeps the frame within 0-23.
      */
     public final void respawn() {
-        this.frame = (byte) 6;
+        this.frame = 6;
         // Together with setSpawn, the ship appears two pixels past the spawn point that was passed
         // in.
         setPosition(this.spawnX + 1, this.spawnY + 1);
@@ -75,8 +75,8 @@ public final class Ship extends Sprite {
             this.y -= this.dy;
             this.bounds.x = this.x >> 8;
             this.bounds.y = this.y >> 8;
-            if (this.fireCooldown > (byte) 0) {
-                this.fireCooldown = (byte) (this.fireCooldown - 1);
+            if (this.fireCooldown > 0) {
+                this.fireCooldown--;
                 return;
             }
             return;
@@ -98,10 +98,10 @@ public final class Ship extends Sprite {
         if (this.alive) {
             // The frame wraps around 24, so turning past 23 comes back to 0.
             this.frame = (byte) (this.frame + dir);
-            if (this.frame > (byte) 23) {
-                this.frame = (byte) (this.frame - 24);
-            } else if (this.frame < (byte) 0) {
-                this.frame = (byte) (this.frame + 24);
+            if (this.frame > 23) {
+                this.frame -= 24;
+            } else if (this.frame < 0) {
+                this.frame += 24;
             }
         }
     }
@@ -123,8 +123,8 @@ public final class Ship extends Sprite {
                 this.dy = dy;
                 return;
             }
-            this.dx = (int) (((double) this.dx) / 1.3d);
-            this.dy = (int) (((double) this.dy) / 1.3d);
+            this.dx = (int) (this.dx / 1.3d);
+            this.dy = (int) (this.dy / 1.3d);
         }
     }
 
@@ -141,19 +141,19 @@ public final class Ship extends Sprite {
     }
 
     public final void fire() {
-        int y;
-        int i2 = 0;
+        int filled = 0;
         // Counts the filled slots from index 1 up; with the list full, firing is skipped.
         int i = CryexCanvas.entityList.slots.length - 1;
         while (i > 0) {
-            y = CryexCanvas.entityList.slots[i] != null ? i2 + 1 : i2;
+            if (CryexCanvas.entityList.slots[i] != null) {
+                filled++;
+            }
             i--;
-            i2 = y;
         }
-        if (i2 >= CryexCanvas.entityList.slots.length - 1) {
+        if (filled >= CryexCanvas.entityList.slots.length - 1) {
             return;
         }
-        if (this.alive && this.fireCooldown == (byte) 0) {
+        if (this.alive && this.fireCooldown == 0) {
             // A type-3 entity is reused if one exists; a new Missile is added only when none is
             // found.
             i = CryexCanvas.entityList.findByType(3);
@@ -166,7 +166,7 @@ public final class Ship extends Sprite {
                 CryexCanvas.entityList.add(m);
             }
             // At most one missile every four frames.
-            this.fireCooldown = (byte) 3;
+            this.fireCooldown = 3;
         }
     }
 
@@ -177,7 +177,7 @@ public final class Ship extends Sprite {
                 g.drawRGB(shipPixels, this.frame * 100, 10, this.bounds.x - camera.x, this.bounds.y - camera.y, 10, 10, true);
             } else if (this.powerLevel > 0) {
                 // The larger sprite is drawn offset by -4 so it stays centred on the 10x10 bounds.
-                g.drawRGB(damagedShipPixels, this.frame * 324, 18, (this.bounds.x - camera.x) - 4, (this.bounds.y - camera.y) - 4, 18, 18, true);
+                g.drawRGB(poweredShipPixels, this.frame * 324, 18, (this.bounds.x - camera.x) - 4, (this.bounds.y - camera.y) - 4, 18, 18, true);
             }
         } else if (GameState.effectsEnabled) {
             // With effects on, frames 1 and 3 of death throw 12 shots at every second heading.

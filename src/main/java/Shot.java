@@ -48,8 +48,7 @@ public final class Shot extends Sprite
       {
         Sprite other;
         if ((other = ((Sprite)CryexCanvas.entityList.slots[entitySlot])) == null || !other.alive) continue;
-        Bounds bulletBounds;
-        if (this.bounds.overlaps((bulletBounds = other.getBounds())) && this.group != other.group)
+        if (this.bounds.overlaps(other.getBounds()) && this.group != other.group)
         {
           if (other.type == 1 || other.type == 0)
           {

@@ -8,7 +8,7 @@ public final class Spark extends Sprite {
     private int deadFrames;
 
     Spark() {
-        this.lifetime = (byte) 40;
+        this.lifetime = 40;
         this.bounds.height = 2;
         this.bounds.width = 2;
         this.alive = true;
@@ -21,7 +21,7 @@ public final class Spark extends Sprite {
     public final void spawn(int x, int y, byte rot, int dx, int dy) {
         setPosition(x, y);
         setVelocity((cosTable[rot] << 4) + dx, (sinTable[rot] << 4) + dy);
-        this.lifetime = (byte) 40;
+        this.lifetime = 40;
         this.bounds.height = 2;
         this.bounds.width = 2;
         this.alive = true;
@@ -54,10 +54,9 @@ public final class Spark extends Sprite {
                 }
             }
             if (this.lifetime > 0) {
-                this.lifetime = (byte) (this.lifetime - 1);
+                this.lifetime--;
             }
-            // The cast to byte compares lifetime against 0.
-            if (this.lifetime == (byte) 0) {
+            if (this.lifetime == 0) {
                 this.alive = false;
                 this.destroyed = true;
                 this.deadFrames = 0;
@@ -68,7 +67,7 @@ public final class Spark extends Sprite {
         // Dead frames stop at 21, so the counter never grows without limit.
         this.deadFrames++;
         if (this.deadFrames > 20) {
-            this.deadFrames = 20 + 1;
+            this.deadFrames = 21;
         }
     }
 

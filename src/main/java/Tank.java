@@ -134,8 +134,7 @@ public final class Tank extends Sprite
             {
               if (!other.alive) continue;
 
-              Bounds availableSpace = other.getBounds();
-              if (this.bounds.overlaps(availableSpace))
+              if (this.bounds.overlaps(other.getBounds()))
               {
                 if (this.group != other.group)
                 {
