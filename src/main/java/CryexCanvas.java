@@ -274,12 +274,12 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     loadProgress +=  10;
                     repaint();
 
-                    InputStream creditStream = getClass().getResourceAsStream("/help.txt");
-                    int credit = 0;
-                    while ((credit = creditStream.read()) != -1) {
-                        helpText.append((char) credit);
+                    InputStream helpStream = getClass().getResourceAsStream("/help.txt");
+                    int c = 0;
+                    while ((c = helpStream.read()) != -1) {
+                        helpText.append((char) c);
                     }
-                    creditStream.close();
+                    helpStream.close();
 
                     // A touch screen turns the on-screen pad on by default; loadSettings below can
                     // override that with the stored flag.
@@ -1279,7 +1279,6 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                     } else if (s < 1000000 && s >= 100000) {
                         BitmapFont.buffer.append(s);
                     }
-                    BitmapFont.buffer.toString();
                 }
 
                 font.drawText(tg, (viewSize.x / 2) - 30 - 30, (viewSize.y / 2) - 3);
@@ -1585,13 +1584,13 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
         tg.drawRGB(livesPixels, 0, 20, 1, GameState.screenHeight - 10, 20, 10, true);
 
-        for (int i2 = 0; i2 < digits; i2++) {
+        for (int i = 0; i < digits; i++) {
 
             // Character.digit returns -1 for a non-digit such as '-', which would give a negative
             // offset into digitPixels.
-            int curDigit = Character.digit(textBuffer.charAt(i2), 10);
+            int curDigit = Character.digit(textBuffer.charAt(i), 10);
 
-            tg.drawRGB(digitPixels, curDigit * 56, 8, 19 + (8 * i2), GameState.screenHeight - 9, 8, 7, true);
+            tg.drawRGB(digitPixels, curDigit * 56, 8, 19 + (8 * i), GameState.screenHeight - 9, 8, 7, true);
         }
     }
 
@@ -2803,13 +2802,10 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
                 DataInputStream is = null;
                 DataOutputStream os = null;
 
-        String NAME = name;
-        int SCORE = score;
-
         String URL = "http://www.gamestudio.example/server.php";
         String GAMEID = "cryex";
 
-        String param = "gameid=" + GAMEID + "&name=" + NAME + "&score=" + SCORE;
+        String param = "gameid=" + GAMEID + "&name=" + name + "&score=" + score;
 
         StringBuffer sb = new StringBuffer();
 
@@ -2951,7 +2947,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static void drawPixelsSafe(Graphics g, int[] rgb2, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+    public static void drawPixelsSafe(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
     
         int drawX = x;
         int drawY = y;
@@ -2959,14 +2955,14 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
         // Whole-image fast path: coordinates at zero or above go straight to drawRGB. The
         // processAlpha argument is ignored and alpha is always processed.
         if(drawX >= 0 && drawY >= 0) {
-            g.drawRGB(rgb2, offset, scanlength, drawX, drawY, width, height, true);
+            g.drawRGB(rgb, offset, scanlength, drawX, drawY, width, height, true);
             return;
         }
     
         // some devices reject negative coordinates; clamp them from then on
         if(negativeOffsetsSupported) {
             try {
-                g.drawRGB(rgb2, offset, scanlength, drawX, drawY, width, height, true);
+                g.drawRGB(rgb, offset, scanlength, drawX, drawY, width, height, true);
                 return;
             } catch(RuntimeException re) {
                 negativeOffsetsSupported = false;
@@ -2977,7 +2973,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             drawX = 0;
         if(drawY < 0)
             drawY = 0;
-        g.drawRGB(rgb2, offset, scanlength, drawX, drawY, width, height, true);
+        g.drawRGB(rgb, offset, scanlength, drawX, drawY, width, height, true);
     }
 
     // replaces every non-transparent pixel with one colour

@@ -209,18 +209,18 @@ public final class HighScores {
         while (true) {
             int i = n - 1;
             if (n >= 0) {
-                int i2 = 0;
+                int j = 0;
                 while (true) {
                     n = i;
-                    if (i2 >= n) {
+                    if (j >= n) {
                         break;
                     }
-                    if (scores[order[i2]] < scores[order[i2 + 1]]) {
-                        int temp = order[i2];
-                        order[i2] = order[i2 + 1];
-                        order[i2 + 1] = temp;
+                    if (scores[order[j]] < scores[order[j + 1]]) {
+                        int temp = order[j];
+                        order[j] = order[j + 1];
+                        order[j + 1] = temp;
                     }
-                    i2++;
+                    j++;
                 }
             } else {
                 return;
