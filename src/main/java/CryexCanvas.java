@@ -1192,7 +1192,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             drawLevelNumber(tg, 1);
 
             // The count sits 35 px from the right edge, with room for two digits after the icon.
-            drawHighlightCount(tg, viewSize.x - 15 - 20, 1);
+            drawPiecesLeft(tg, viewSize.x - 15 - 20, 1);
 
             drawScore(tg, (GameState.screenWidth / 2) - 30, 2);
 
@@ -1640,7 +1640,7 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawHighlightCount(Graphics tg, int x, int y) {
+    private void drawPiecesLeft(Graphics tg, int x, int y) {
 
         if (piecesLeft >= 0) {
             textBuffer.delete(0, textBuffer.length());
@@ -1754,9 +1754,9 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        // A dead tank's dyingFrames stops at 21; the index into levelSpeeds needs difficulty in
+        // A dead tank's dyingFrames stops at 21; the index into tanksPerLevel needs difficulty in
         // 1..length.
-        if (tankCount < GameState.levelSpeeds[difficulty - 1] && ((Tank) entityList.slots[index]).dyingFrames == 21) {
+        if (tankCount < GameState.tanksPerLevel[difficulty - 1] && ((Tank) entityList.slots[index]).dyingFrames == 21) {
             // Always true here, because index < 0 already returned.
             if (index >= 0) {
 
@@ -2710,9 +2710,9 @@ public final class CryexCanvas extends GameCanvas implements Runnable {
 
             entityList.add(sprite);
 
-            // This uses difficulty, not the level argument. GameState.levelSpeeds is indexed by
+            // This uses difficulty, not the level argument. GameState.tanksPerLevel is indexed by
             // difficulty - 1, so difficulty must be in 1..its length.
-            if (tankCount < GameState.levelSpeeds[difficulty - 1]) {
+            if (tankCount < GameState.tanksPerLevel[difficulty - 1]) {
                 // lastTankSlot ends up as the slot of the last Tank added; the attract mode in
                 // updateGame follows that slot with the camera.
                 lastTankSlot = entityList.add(new Tank(posX, posY));

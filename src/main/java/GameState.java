@@ -12,42 +12,42 @@ public final class GameState {
     public static boolean[] flags = new boolean[5];
     public static boolean debugMode = false;
     /**
-     * Speed rises by one every three levels, from 1 up to 10; index 0 stays 0.
+     * Tanks a level may hold rise by one every three levels, from 1 up to 10; index 0 stays 0.
      */
-    public static final int[] levelSpeeds;
+    public static final int[] tanksPerLevel;
 
     static {
         flags[1] = true;
         flags[2] = true;
-        levelSpeeds = new int[30];
-        levelSpeeds[1] = 1;
-        levelSpeeds[2] = 1;
-        levelSpeeds[3] = 2;
-        levelSpeeds[4] = 2;
-        levelSpeeds[5] = 2;
-        levelSpeeds[6] = 3;
-        levelSpeeds[7] = 3;
-        levelSpeeds[8] = 3;
-        levelSpeeds[9] = 4;
-        levelSpeeds[10] = 4;
-        levelSpeeds[11] = 4;
-        levelSpeeds[12] = 5;
-        levelSpeeds[13] = 5;
-        levelSpeeds[14] = 5;
-        levelSpeeds[15] = 6;
-        levelSpeeds[16] = 6;
-        levelSpeeds[17] = 6;
-        levelSpeeds[18] = 7;
-        levelSpeeds[19] = 7;
-        levelSpeeds[20] = 7;
-        levelSpeeds[21] = 8;
-        levelSpeeds[22] = 8;
-        levelSpeeds[23] = 8;
-        levelSpeeds[24] = 9;
-        levelSpeeds[25] = 9;
-        levelSpeeds[26] = 9;
-        levelSpeeds[27] = 10;
-        levelSpeeds[28] = 10;
-        levelSpeeds[29] = 10;
+        tanksPerLevel = new int[30];
+        tanksPerLevel[1] = 1;
+        tanksPerLevel[2] = 1;
+        tanksPerLevel[3] = 2;
+        tanksPerLevel[4] = 2;
+        tanksPerLevel[5] = 2;
+        tanksPerLevel[6] = 3;
+        tanksPerLevel[7] = 3;
+        tanksPerLevel[8] = 3;
+        tanksPerLevel[9] = 4;
+        tanksPerLevel[10] = 4;
+        tanksPerLevel[11] = 4;
+        tanksPerLevel[12] = 5;
+        tanksPerLevel[13] = 5;
+        tanksPerLevel[14] = 5;
+        tanksPerLevel[15] = 6;
+        tanksPerLevel[16] = 6;
+        tanksPerLevel[17] = 6;
+        tanksPerLevel[18] = 7;
+        tanksPerLevel[19] = 7;
+        tanksPerLevel[20] = 7;
+        tanksPerLevel[21] = 8;
+        tanksPerLevel[22] = 8;
+        tanksPerLevel[23] = 8;
+        tanksPerLevel[24] = 9;
+        tanksPerLevel[25] = 9;
+        tanksPerLevel[26] = 9;
+        tanksPerLevel[27] = 10;
+        tanksPerLevel[28] = 10;
+        tanksPerLevel[29] = 10;
     }
 }

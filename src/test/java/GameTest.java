@@ -93,7 +93,7 @@ public class GameTest {
 
     @Test
     public void job04TanksShootDieAndComeBack() {
-        Host.await("the tank of level 2", () -> CryexCanvas.difficulty == 2 && Host.sprites(6).size() == GameState.levelSpeeds[1]);
+        Host.await("the tank of level 2", () -> CryexCanvas.difficulty == 2 && Host.sprites(6).size() == GameState.tanksPerLevel[1]);
         Tank tank = (Tank) Host.sprites(6).get(0);
         Ship ship = CryexCanvas.player;
         // tanks blink in once they are in view
